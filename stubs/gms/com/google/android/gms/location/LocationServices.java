@@ -45,9 +45,10 @@ public class LocationServices {
                 }
             };
             listeners.put(listener, forward);
-            for (String provider : manager(client).getProviders(true))
+            LocationManager manager = manager(client);
+            for (String provider : manager.getProviders(true))
                 if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
-                    manager(client).requestLocationUpdates(provider, request.fastestInterval, 0,
+                    manager.requestLocationUpdates(provider, request.fastestInterval, 0,
                             forward, Looper.getMainLooper());
         }
 
