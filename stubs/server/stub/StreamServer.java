@@ -90,7 +90,7 @@ public class StreamServer implements HttpHandler {
             } else if (parts[0].equals("stream") && parts.length == 2) {
                 reply = stream(parts[1]);
                 if (method.equals("PUT"))
-                    ((JSONObject) reply).put("location", new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("location"));
+                    ((JSONObject) reply).put("location", new JSONObject(new String(body, StandardCharsets.UTF_8)).optJSONObject("location"));
                 else if (method.equals("POST"))
                     ((JSONObject) reply).put("stoppedAt", params.get("stoppedAt"));
             } else if (parts[0].equals("stream") && parts.length == 3 && parts[2].equals("view")) {

@@ -76,11 +76,11 @@ public class Locator implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Queries the fused provider only when Play services is available. Otherwise it returns the
-     * cached fix, which stays null until some fix arrives.
+     * Queries the fused provider only when Play services is available and the client is connected.
+     * Otherwise it returns the cached fix, which stays null until some fix arrives.
      */
     public Location getLocation() {
-        if (servicesConnected()) {
+        if (apiClientConnected && servicesConnected()) {
             currentLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         }
         return currentLocation;
@@ -126,6 +126,7 @@ public class Locator implements GoogleApiClient.ConnectionCallbacks,
     
     public void stopUpdates() {
         callback = null;
+        needToStartPeriodicUpdatesAfterConnect = false;
         stopPeriodicUpdates();
     }
 

@@ -130,10 +130,17 @@ public class StreamsTest {
     public void watchesAreListedAsViewers() throws Exception {
         Backend.requestCreateStream(callback, "watched");
         reply();
+        Nine00SecondsSDK.finish();
+        Nine00SecondsSDK.init(context, "app", Nine00SecondsSDK.StorageType.AMAZON_S3); // still connecting
+        Nine00SecondsSDK.notifyStreamWatched(callback, "watched");
+        reply();
+        shadowOf(Looper.getMainLooper()).idle();
         Nine00SecondsSDK.notifyStreamWatched(callback, "watched");
         reply();
         Backend.requestStreamViewers(callback, "watched");
-        JSONObject view = new JSONArray((String) reply()).getJSONObject(0);
+        JSONArray views = new JSONArray((String) reply());
+        assertFalse(views.getJSONObject(0).has("location"));
+        JSONObject view = views.getJSONObject(1);
         assertEquals(UniqueDeviceId.getDeviceId(), view.getString("viewerID"));
         assertEquals("37.62,55.75", view.getString("location"));
     }

@@ -103,7 +103,8 @@ public class Backend {
 			final RequestCallback callback, String streamId, Location location) {
 		HttpClient client = Backend.getHttpClient();
 		HttpPut put = Backend.getHttpPut(Backend.METHOD_STREAM + "/" + streamId);
-		String json = "{\"location\":{\"type\":\"Point\",\"coordinates\":["
+		String json = location == null ? "{\"location\":null}"
+				: "{\"location\":{\"type\":\"Point\",\"coordinates\":["
 				+ Double.toString(location.getLongitude())
 				+ ","
 				+ Double.toString(location.getLatitude()) + "]}}";
@@ -172,7 +173,8 @@ public class Backend {
 				+ "/" + Backend.METHOD_TRACK_STREAM_VIEW);
 
 		List<NameValuePair> nameVP = new ArrayList<NameValuePair>();
-		nameVP.add(new BasicNameValuePair("location", String
+		if (location != null)
+			nameVP.add(new BasicNameValuePair("location", String
 				.valueOf(location.longitude)
 				+ ","
 				+ String.valueOf(location.latitude)));

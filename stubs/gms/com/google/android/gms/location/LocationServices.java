@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' fused location provider: it hands on to Android's own
- * LocationManager, taking the newest fix of its providers and delivering updates on the main looper.
+ * LocationManager, taking the newest fix of its providers once the client is connected, and delivering
+ * updates on the main looper.
  */
 package com.google.android.gms.location;
 
@@ -27,6 +28,8 @@ public class LocationServices {
         }
 
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected())
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
             LocationManager manager = manager(client);
             Location last = null;
             for (String provider : manager.getProviders(true)) {

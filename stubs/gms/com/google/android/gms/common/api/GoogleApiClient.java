@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: connect() reports onConnected later on the
- * main looper, as the real client does once the Play services app answers.
+ * main looper, as the real client does once the Play services app answers; until then it is not
+ * connected.
  */
 package com.google.android.gms.common.api;
 
@@ -23,6 +24,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private ConnectionCallbacks callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context) {
         this.context = context;
@@ -32,9 +34,14 @@ public class GoogleApiClient {
         return context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                connected = true;
                 if (callbacks != null)
                     callbacks.onConnected(null);
             }
