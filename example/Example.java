@@ -79,10 +79,9 @@ public class Example {
             try (FileOutputStream out = new FileOutputStream(chunk)) {
                 out.write(new byte[1024 * (i + 1)]);
             }
-            if (i == 1)
-                sender.stopStreaming();
             sender.sendChunk(chunk.getPath(), 2.0f);
         }
+        sender.stopStreaming();
         String recent;
         do {
             Thread.sleep(200);

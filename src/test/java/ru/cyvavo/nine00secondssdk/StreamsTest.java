@@ -157,11 +157,11 @@ public class StreamsTest {
                 out.write(("data of " + file.getName()).getBytes());
             }
         sender.sendChunk(first.getPath(), 2.0f);
-        stream("rec", 1, false);
+        sender.sendChunk(second.getPath(), 1.5f);
+        stream("rec", 2, false);
         Backend.requestRecentStreams(callback, null); // queued behind any request that stops the stream
         assertFalse(new JSONArray((String) reply()).getJSONObject(0).has("stoppedAt"));
-        sender.stopStreaming();
-        sender.sendChunk(second.getPath(), 1.5f);
+        sender.stopStreaming(); // after every chunk is uploaded
         JSONObject stream = stream("rec", 2, true);
         JSONArray segments = stream.getJSONArray("segments");
         for (int i = 0; i < 2; i++) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.amazonaws.services.s3.model.ProgressEvent;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -32,7 +32,7 @@ public class AmazonSender {
   public static final String INTENT_ACTION = "HLS";
   private boolean sentIsLiveBroadcast = false;
 
-  private int lastSegmentWritten = 0;
+  private volatile int lastSegmentWritten = 0;
   private float nextSegmentWrittenStartTime = 0.0f;
   
   private int lastSegmentUploaded = 0;
@@ -55,7 +55,7 @@ public class AmazonSender {
    * Keyed by the S3 key (uuid + "_" + file name), so the upload callback can recover a segment's
    * number, start time and duration.
    */
-  private HashMap<String, ChunkData> chunkMap = new HashMap<String, ChunkData>();
+  private ConcurrentHashMap<String, ChunkData> chunkMap = new ConcurrentHashMap<String, ChunkData>();
   
   private class ChunkData {
     public File file;
@@ -148,10 +148,17 @@ public class AmazonSender {
 
 
   /**
-   * Only sets a flag; finalizing happens in the upload callback once the counts match.
+   * Sets the flag on the upload thread, after the uploads submitted so far, and finalizes there when
+   * every written segment is uploaded; otherwise the upload callback finalizes once the counts match.
    */
   public void stopStreaming() {
-    recordCompleted = true;
+    uploadService.submit(new Runnable() {
+      public void run() {
+        recordCompleted = true;
+        if (lastSegmentWritten == lastSegmentUploaded)
+          Backend.requestFinalizeStream(null, getUUID());
+      }
+    });
   }
 
   /**
