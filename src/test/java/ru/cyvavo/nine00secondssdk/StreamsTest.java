@@ -12,9 +12,14 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,6 +129,15 @@ public class StreamsTest {
         server = null;
         Nine00SecondsSDK.requestStreamsList(listCallback, new LatLng(55.75, 37.62), 1000, 0);
         assertEquals(RequestErrorType.IO, reply());
+        try (ServerSocket backend = new ServerSocket(StreamServer.PORT, 1, InetAddress.getLoopbackAddress())) {
+            Backend.requestRecentStreams(callback, null);
+            try (Socket connection = backend.accept()) { // the connection drops halfway through the body
+                BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                while (!request.readLine().isEmpty());
+                connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n[{".getBytes());
+            }
+            assertEquals(RequestErrorType.IO, reply());
+        }
     }
 
     @Test

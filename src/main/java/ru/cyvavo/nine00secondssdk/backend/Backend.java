@@ -231,6 +231,8 @@ public class Backend {
 				if (callback != null)
 					callback.onFault(RequestErrorType.IO);
 				Log.e("Nine00SecondsCameraView", Log.getStackTraceString(e));
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 
@@ -292,10 +294,10 @@ public class Backend {
 
 	/**
 	 * Tries to read given {@link InputStream} as a text stream in UTF-8 charset
-	 * and returns it as a {@link String}.
+	 * and returns it as a {@link String}; a failed read throws.
 	 */
 	private static String inputStreamToString(
-			final InputStream inputStream) {
+			final InputStream inputStream) throws IOException {
 		Writer writer = new StringWriter();
 
 		final int bufferSize = 8 * 1024;
@@ -308,7 +310,6 @@ public class Backend {
 			while ((n = reader.read(buffer)) != -1) {
 				writer.write(buffer, 0, n);
 			}
-		} catch (Exception e) {
 		} finally {
 			try {
 				inputStream.close();
