@@ -122,7 +122,7 @@ public class Nine00SecondsSDK {
      * Expects the response to be a JSON array of stream objects. A parse error is reported as
      * PARSE, and no partial list is delivered.
      */
-    public static void requestStreamsList(final RequestStreamsListCallback callback, LatLng location, int distance, int offset) {
+    public static void requestStreamsList(final RequestStreamsListCallback callback, LatLng location, int distance, int since) {
         RequestCallback requestCallback = new RequestCallback() {
             
             @Override
@@ -134,15 +134,15 @@ public class Nine00SecondsSDK {
             @Override
             public void onComplete(String response) {
                 try {
-                    final ArrayList<StreamData> json = new ArrayList<StreamData>();
+                    final ArrayList<StreamData> streams = new ArrayList<StreamData>();
                     JSONArray jsonObjects = new JSONArray(response);
                     for (int i = 0; i < jsonObjects.length(); i++) {
                         // Each array element is cast to JSONObject.
                         final StreamData streamData = new StreamData((JSONObject) jsonObjects.get(i));
-                        json.add(streamData);
+                        streams.add(streamData);
                     }
                     
-                    callback.onComplete(json);
+                    callback.onComplete(streams);
                 } catch (JSONException e) {
                     Log.e("MapActivity", Log.getStackTraceString(e));
                     callback.onFault(RequestErrorType.PARSE);
@@ -150,7 +150,7 @@ public class Nine00SecondsSDK {
             }
         };
         
-        Backend.requestStreamsList(requestCallback, location, distance, offset);
+        Backend.requestStreamsList(requestCallback, location, distance, since);
     }
     
     public enum StorageType {
