@@ -192,10 +192,10 @@ public class AmazonSender {
       };
       // Cuts at the last underscore to get the UUID back; for example, key "abc_seg3.ts" gives
       // "abc".
-      String finalKey = key.substring(0,key.lastIndexOf('_'));
+      String streamId = key.substring(0,key.lastIndexOf('_'));
       ChunkData chunk = chunkMap.get(key); 
       chunk.size = size;
-      Backend.requestCreateSegment(callback, finalKey, chunk.size, chunk.number, 
+      Backend.requestCreateSegment(callback, streamId, chunk.size, chunk.number, 
           getKey(file), chunk.startTime, chunk.duration);
       // Counts finished uploads so they can be compared with lastSegmentWritten below.
       lastSegmentUploaded ++;
@@ -203,7 +203,7 @@ public class AmazonSender {
 
       // Finalize the stream once recording stopped and every written segment is uploaded
       if (recordCompleted && (lastSegmentWritten == lastSegmentUploaded)) {
-        Nine00SecondsSDK.RequestCallback c = new Nine00SecondsSDK.RequestCallback() {
+        Nine00SecondsSDK.RequestCallback finalizeCallback = new Nine00SecondsSDK.RequestCallback() {
 
           @Override
           public void onComplete(String response) {
@@ -216,7 +216,7 @@ public class AmazonSender {
           }
 
         };
-        Backend.requestFinalizeStream(c, finalKey);
+        Backend.requestFinalizeStream(finalizeCallback, streamId);
       }
         
     }

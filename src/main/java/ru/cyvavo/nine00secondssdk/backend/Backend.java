@@ -148,9 +148,9 @@ public class Backend {
 	}
 
 	public static void requestFinalizeStream(final RequestCallback callback,
-			String key) {
+			String streamId) {
 		HttpClient client = Backend.getHttpClient();
-		HttpPost post = Backend.getHttpPost(METHOD_STREAM + "/" + key);
+		HttpPost post = Backend.getHttpPost(METHOD_STREAM + "/" + streamId);
 		List<NameValuePair> nameVP = new ArrayList<NameValuePair>();
 		String timeStop = DateTimeUtils.convertISO8601(new Date());
 		nameVP.add(new BasicNameValuePair("stoppedAt", timeStop));
