@@ -242,18 +242,15 @@ public class Backend {
 	protected static HttpClient getHttpClient() {
 		final HttpParams params = new BasicHttpParams();
 		HttpProtocolParams.setContentCharset(params, "UTF-8");
-		HttpClient httpClient = new DefaultHttpClient(params);
-		return httpClient;
+		return new DefaultHttpClient(params);
 	}
 
 	protected static HttpPut getHttpPut(String url) {
-		HttpPut httpPut = new HttpPut(SERVER_URL + url);
-		return httpPut;
+		return new HttpPut(SERVER_URL + url);
 	}
 
 	protected static HttpPost getHttpPost(String url) {
-		HttpPost httpPost = new HttpPost(SERVER_URL + url);
-		return httpPost;
+		return new HttpPost(SERVER_URL + url);
 	}
 
 	protected static HttpGet getHttpGet(String url, List<NameValuePair> nameVP) {
@@ -268,7 +265,7 @@ public class Backend {
 			boolean isParamsAdded = false;
 			// Add all GET parameters into params' string
 			for (NameValuePair nvp : nameVP) {
-				if (isParamsAdded == true)
+				if (isParamsAdded)
 					sb.append("&");
 				else
 					isParamsAdded = true;
