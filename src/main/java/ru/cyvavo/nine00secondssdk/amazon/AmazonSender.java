@@ -148,15 +148,14 @@ public class AmazonSender {
 
 
   /**
-   * Sets the flag on the upload thread, after the uploads submitted so far, and finalizes there when
-   * every written segment is uploaded; otherwise the upload callback finalizes once the counts match.
+   * Sets the flag on the upload thread, after the uploads submitted so far, so that the stream is
+   * finalized there if every written segment is uploaded, and otherwise by the last upload's callback.
    */
   public void stopStreaming() {
     uploadService.submit(new Runnable() {
       public void run() {
         recordCompleted = true;
-        if (lastSegmentWritten == lastSegmentUploaded)
-          Backend.requestFinalizeStream(null, getUUID());
+        finalizeIfAllUploaded(getUUID());
       }
     });
   }
@@ -199,28 +198,29 @@ public class AmazonSender {
           getKey(file), chunk.startTime, chunk.duration);
       // Counts finished uploads so they can be compared with lastSegmentWritten below.
       lastSegmentUploaded ++;
-
-
-      // Finalize the stream once recording stopped and every written segment is uploaded
-      if (recordCompleted && (lastSegmentWritten == lastSegmentUploaded)) {
-        Nine00SecondsSDK.RequestCallback finalizeCallback = new Nine00SecondsSDK.RequestCallback() {
-
-          @Override
-          public void onComplete(String response) {
-            Log.w(TAG, response);
-          }
-
-          @Override
-          public void onFault(Nine00SecondsSDK.RequestErrorType errorType) {  
-
-          }
-
-        };
-        Backend.requestFinalizeStream(finalizeCallback, streamId);
-      }
-        
+      finalizeIfAllUploaded(streamId);
     }
   };
+
+  // Finalize the stream once recording stopped and every written segment is uploaded
+  private void finalizeIfAllUploaded(String streamId) {
+    if (recordCompleted && (lastSegmentWritten == lastSegmentUploaded)) {
+      Nine00SecondsSDK.RequestCallback finalizeCallback = new Nine00SecondsSDK.RequestCallback() {
+
+        @Override
+        public void onComplete(String response) {
+          Log.w(TAG, response);
+        }
+
+        @Override
+        public void onFault(Nine00SecondsSDK.RequestErrorType errorType) {  
+
+        }
+
+      };
+      Backend.requestFinalizeStream(finalizeCallback, streamId);
+    }
+  }
 
   S3Client.S3Callback manifestUploadedCallback = new S3Client.S3Callback() {
     @Override
