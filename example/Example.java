@@ -87,7 +87,7 @@ public class Example {
             Thread.sleep(200);
             Backend.requestRecentStreams(callback, UniqueDeviceId.getDeviceId());
             recent = (String) reply();
-        } while (!recent.contains("stoppedAt"));
+        } while (!recent.contains("stoppedAt") || !recent.contains("location"));
         System.out.println("broadcast, then requestRecentStreams: " + recent);
 
         Nine00SecondsSDK.requestStreamsList(new Nine00SecondsSDK.RequestStreamsListCallback() {
